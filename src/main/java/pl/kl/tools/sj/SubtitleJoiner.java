@@ -182,7 +182,7 @@ public class SubtitleJoiner {
 	 */
 	private static void initializeLogging(boolean cliMode) throws SecurityException, IOException {
 		// make sure logs directory exists
-		File logDir = new File(".\\logs");
+		File logDir = new File("logs");
 		if (!logDir.exists()) {
 			logDir.mkdirs();
 		}

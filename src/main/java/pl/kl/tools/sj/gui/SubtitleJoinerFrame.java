@@ -210,6 +210,14 @@ public class SubtitleJoinerFrame extends JFrame {
 		textPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(newLineActionKeyStroke, "enterKeyStroke");
 		textPane.getActionMap().put("enterKeyStroke", getNewLineAction());
 
+		// Delete and Backspace go into the pane's own map, where they take the place of the text
+		// area's built-in bindings of these keys.
+		textPane.getInputMap().put(deleteActionKeyStroke, "deleteKeyStroke");
+		textPane.getActionMap().put("deleteKeyStroke", getDeleteAction());
+
+		textPane.getInputMap().put(backSpaceActionKeyStroke, "backSpaceKeyStroke");
+		textPane.getActionMap().put("backSpaceKeyStroke", getBackSpaceAction());
+
 		JPopupMenu popupMenu = new JPopupMenu();
 		popupMenu.add(createItem(getSplitSubtitleAction(), splitSubtitleKeyStroke));
 		popupMenu.add(createItem(getJoinSubtitleAction(), joinSubtitleKeyStroke));
