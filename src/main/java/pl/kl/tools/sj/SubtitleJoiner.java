@@ -65,7 +65,7 @@ public class SubtitleJoiner {
 				public void run() {
 					SubtitleJoinerFrame frame = new SubtitleJoinerFrame();
 					if (args.length > 0) {
-						File file = new File(args[0]);
+						File file = new File(args[0]).getAbsoluteFile();
 						// Only an existing file ending in ".srt" (any case) is preloaded.
 						// Otherwise the frame opens empty.
 						if (file.exists() && file.getName().toLowerCase().endsWith(".srt")) {
