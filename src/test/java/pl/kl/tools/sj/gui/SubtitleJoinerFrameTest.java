@@ -287,19 +287,28 @@ public class SubtitleJoinerFrameTest {
 	}
 
 	@Test
-	public void convertsWithSelectedPanelValue() throws Exception {
-		open(srt);
-		click("Lines");
-		JTextField linesField = onEdt(() -> find(find(frame, AbstractButton.class, b -> "Lines".equals(b.getText())).getParent(),
-				JTextField.class, c -> true));
-		onEdt(() -> {
-			linesField.setText("2");
-			return null;
-		});
-		click("Convert");
-		waitFor(() -> target().size() == 2);
-		assertEquals("Hello dear Good bye.", target().get(0).getText());
-		assertTrue(text().startsWith("1\n00:00:01,000 --> 00:00:08,000\nHello dear Good bye.\n"));
+	public void convertsWithEachPanelByItsRuleAndValue() throws Exception {
+		// 10 characters are reached at "Good bye.", 7 s only at the end, and 1 line each time.
+		String[][] panels = { { "Average characters", "10", "Hello dear Good bye.|End." },
+				{ "Grouping time (s)", "7", "Hello dear Good bye. End." }, { "Lines", "1", "Hello dear|Good bye.|End." } };
+		for (String[] panel : panels) {
+			open(srt);
+			click(panel[0]);
+			onEdt(() -> {
+				find(find(frame, AbstractButton.class, b -> panel[0].equals(b.getText())).getParent(), JTextField.class,
+						c -> true).setText(panel[1]);
+				return null;
+			});
+			click("Convert");
+			assertEquals(panel[2], onEdt(() -> {
+				StringBuilder texts = new StringBuilder();
+				for (SubtitleItem item : frame.getTargetSubtitles()) {
+					texts.append((texts.length() > 0) ? "|" : "").append(item.getText());
+				}
+				return texts.toString();
+			}));
+		}
+		assertEquals(SubtitleUtils.subtitlesToString(target()), text());
 	}
 
 	@Test
