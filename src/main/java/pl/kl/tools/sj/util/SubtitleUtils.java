@@ -85,11 +85,11 @@ public class SubtitleUtils {
 		}
 	}
 
-	public static String extension(String srtPath, String altername) {
+	public static String extension(String srtPath, String defaultExtension) {
 		int lastDot = srtPath.lastIndexOf('.');
 		// The result includes the dot. Any dot in the path counts, e.g. "dir.v1/file" gives
 		// ".v1/file".
-		return (lastDot > -1) ? srtPath.substring(lastDot) : altername;
+		return (lastDot > -1) ? srtPath.substring(lastDot) : defaultExtension;
 	}
 
 	public static String fillExtension(String srtPath, String srtExtension) {
