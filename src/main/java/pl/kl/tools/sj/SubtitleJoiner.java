@@ -104,7 +104,7 @@ public class SubtitleJoiner {
 	 */
 	private static void cliProcessing(String[] args, Logger log) throws IOException {
 		System.out.println("");
-		System.out.println(String.format("%s %s%s", "SubtitleJoiner", "1.7", ""));
+		System.out.println(String.format("%s %s%s", SubtitleJoinerFrame.TITLE, SubtitleJoinerFrame.VERSION, ""));
 		File file = new File(args[0]);
 		if (file.exists()) {
 			List<SubtitleItem> subtitles = SubtitleUtils.readSubtitles(file);

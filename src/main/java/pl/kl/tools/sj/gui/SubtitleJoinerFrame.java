@@ -1006,7 +1006,7 @@ public class SubtitleJoinerFrame extends JFrame {
 					// A line counts as a time line when splitting it on " --> " gives more than
 					// one part. Only the line right after it is compared with the item text, so
 					// the caret must sit on the first text line of an item for a match.
-					if (nearTextArray[i].split(" \\-\\-\\> ").length > 1) {
+					if (nearTextArray[i].split(SubtitleUtils.TIME_ARROW).length > 1) {
 						for (SubtitleItem item : getTargetSubtitles()) {
 							// Side effect: the matched item's offset is set to the length of the
 							// text between the line start and the caret. Split, delete, backspace
