@@ -340,8 +340,7 @@ public class SubtitleUtils {
 		InputStream is = SubtitleJoinerFrame.class.getResourceAsStream("res/iosevka-regular.ttf");
 		try {
 			try {
-				Font monoFont = Font.createFont(Font.TRUETYPE_FONT, is).deriveFont(16f);
-				return monoFont;
+				return Font.createFont(Font.TRUETYPE_FONT, is).deriveFont(16f);
 			} catch (FontFormatException e) {
 				e.printStackTrace();
 				return new Font("iosevka", Font.PLAIN, 16);
