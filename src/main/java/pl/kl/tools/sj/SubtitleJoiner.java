@@ -4,6 +4,7 @@ import com.formdev.flatlaf.FlatDarculaLaf;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.logging.ConsoleHandler;
@@ -41,9 +42,8 @@ public class SubtitleJoiner {
 	 *             error during opening file
 	 */
 	public static void main(String[] args) throws UnsupportedLookAndFeelException, IOException {
-		// Any argument counts as CLI mode here, so with exactly one argument the GUI opens but the
-		// console log handlers are still removed.
-		initializeLogging(args.length > 0);
+		// Only the command line, run with two or more arguments, removes the console log handlers.
+		initializeLogging(args.length > 1);
 
 		Logger log = Logger.getLogger(SubtitleJoiner.class.getName());
 		// The command line runs only with two or more arguments. A single argument is treated as a
@@ -189,7 +189,9 @@ public class SubtitleJoiner {
 
 		// The configuration is read from logging.properties in this class's package before any
 		// logger is used by the program.
-		LogManager.getLogManager().readConfiguration(SubtitleJoiner.class.getResourceAsStream("logging.properties"));
+		try (InputStream configuration = SubtitleJoiner.class.getResourceAsStream("logging.properties")) {
+			LogManager.getLogManager().readConfiguration(configuration);
+		}
 		if (cliMode) {
 			// in CLI mode System.out is used for logging. No need for Logger to display on console.
 			Enumeration<String> loggerNames = LogManager.getLogManager().getLoggerNames();

@@ -43,10 +43,11 @@ public class SubtitleUtils {
 	public static final String TIME_ARROW = " \\-\\-\\> ";
 
 	/**
-	 * A non-digit prefix is allowed, e.g. "#12" gives order 12 in group 2. A text line that is
-	 * just a number, like "1984", also starts a new block.
+	 * A prefix without letters or digits is allowed, e.g. "#12" gives order 12 in group 2, while a
+	 * text line such as "Room 101" is not a number line. A text line that is just a number, like
+	 * "1984", also starts a new block.
 	 */
-	public static final Pattern NUMBER_LINE = Pattern.compile("([^\\d]*)(\\d+)");
+	public static final Pattern NUMBER_LINE = Pattern.compile("([^\\p{L}\\d]*)(\\d+)");
 	private static final String TIME_FORMAT = "\\d\\d:\\d\\d:\\d\\d[,\\.]\\d\\d\\d";
 	/**
 	 * Pattern for finding time stamps in text

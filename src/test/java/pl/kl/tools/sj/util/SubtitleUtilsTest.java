@@ -58,12 +58,12 @@ public class SubtitleUtilsTest {
 	@Test
 	public void readsBothFormsAndRejectsMalformedSingleLine() throws IOException {
 		List<SubtitleItem> multi = SubtitleUtils.readSubtitles(
-				write("multi.srt", "7\n01:02:03,004 --> 01:02:04.500\n First \nsecond\n\n8\n00:00:05,000 --> 00:00:06,000\nNext\n"));
+				write("multi.srt", "7\n01:02:03,004 --> 01:02:04.500\n First \nRoom 101\n\n8\n00:00:05,000 --> 00:00:06,000\nNext\n"));
 		assertEquals(2, multi.size());
 		assertEquals(7, multi.get(0).getOrder());
 		assertEquals(3723004, multi.get(0).getStartTime());
 		assertEquals(3724500, multi.get(0).getEndTime());
-		assertEquals("First\nsecond", multi.get(0).getText());
+		assertEquals("First\nRoom 101", multi.get(0).getText());
 
 		List<SubtitleItem> single = SubtitleUtils.readSubtitles(
 				write("single.srt", "[00:00:01,000 --> 00:00:02,500] One \n[00:00:03,000 --> 00:00:04,000]Two\n"));
